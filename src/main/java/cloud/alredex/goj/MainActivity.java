@@ -354,7 +354,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public final void handlePackageInfoCall(MethodCall call, MethodChannel.Result result) {
         if ("isStorePackage".equals(call.method)) {
             // Returns true only for the package name "cloud.alredex.gojgp".
-            Context context = com.blankj.utilcode.util.c_2.a().getApplicationContext();
+            Context context = com.blankj.utilcode.util.Utils.getApp().getApplicationContext();
             String packageName = context.getPackageName();
             result.success(packageName.equals("cloud.alredex.gojgp"));
             return;
