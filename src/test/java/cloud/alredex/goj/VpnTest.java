@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 
+import cloud.alredex.goj.proxy.leaf.LeafProxyService;
+
 import config.ConfigParser;
 
 import org.json.JSONObject;
@@ -57,6 +59,7 @@ public class VpnTest {
 
         assertEquals(true, connect(CONF, false, false, null).value);
         assertEquals(List.of("STARTING", "RUNNING"), events);
+        assertTrue(ProxyService.getInstance() instanceof LeafProxyService);
         assertEquals("socks5://0.0.0.0:1086", Start.call(activity, VPN, "getProxyAddr", null).value);
         Start.call(activity, VPN, "observe", null);
         assertEquals(true, Start.call(activity, VPN, "disconnect", null).value);
