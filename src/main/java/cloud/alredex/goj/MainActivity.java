@@ -45,7 +45,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class MainActivity extends FlutterFragmentActivity {
@@ -53,7 +55,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public HashMap foregroundOptions;
     public MethodChannel.Result pendingConnectResult;
     public MethodChannel.Result pendingCrossPackageResult;
-    public MethodChannel.Result pendingGpuResult;
+    public final List<MethodChannel.Result> pendingGpuResults = new ArrayList<>();
     public Map gpuInfo;
 
     public BroadcastReceiver statusReceiver;
@@ -205,14 +207,17 @@ public class MainActivity extends FlutterFragmentActivity {
             result.success(true);
         } else if ("observe".equals(call.method)) {
             ProxyService service = ProxyService.getInstance();
-            if (service != null) {
+            EventChannel.EventSink sink = StateStreamHandler.getSink(stateHandler);
+            // no Dart listener is attached after onCancel
+            if (service != null && sink != null) {
                 ProxyService.ServiceState state = service.getState();
-                StateStreamHandler.getSink(stateHandler).success(state.toString());
+                sink.success(state.toString());
             }
+            result.success(true);
         } else if ("getProxyAddr".equals(call.method)) {
             ProxyService service = ProxyService.getInstance();
-            int socksPort = service.getSocksPort();
-            // Only ports 1 through 65535 count as listening.
+            int socksPort = service == null ? 0 : service.getSocksPort();
+            // Only ports 1 through 65535 count as listening, and none without a running service.
             if (socksPort <= 0 || socksPort >= 65536) {
                 result.error("NOT_READY", "The address is not listening.", null);
             } else {
@@ -425,10 +430,10 @@ public class MainActivity extends FlutterFragmentActivity {
 
     public final void handleDisplayCall(MethodCall call, MethodChannel.Result result) {
         if ("getGPUInfo".equals(call.method)) {
-            // GPU details come from the GL renderer; until they arrive, the call is parked and
+            // GPU details come from the GL renderer; until they arrive, each call is parked and
             // answered in onGpuInfoReady.
             if (gpuInfo == null) {
-                pendingGpuResult = result;
+                pendingGpuResults.add(result);
             } else {
                 result.success(gpuInfo);
             }
@@ -472,18 +477,19 @@ public class MainActivity extends FlutterFragmentActivity {
     }
 
     public final void onGpuInfoReady(GLSurfaceView gsv, Map gpuInfo) {
-        // Cached so that later getGPUInfo calls are answered at once.
-        this.gpuInfo = gpuInfo;
-
-        if (pendingGpuResult != null) {
-            pendingGpuResult.success(gpuInfo);
-            // Cleared so that the parked call is answered only once.
-            pendingGpuResult = null;
-        }
-
-        // View changes must happen on the UI thread; the probe surface is no longer needed once
-        // the GPU details are known.
+        // The renderer calls this on the GL thread. The cache, the parked calls and view changes
+        // belong to the UI thread, which answers channel calls; the probe surface is no longer
+        // needed once the GPU details are known.
         runOnUiThread(() -> {
+                // Cached so that later getGPUInfo calls are answered at once.
+                this.gpuInfo = gpuInfo;
+
+                for (MethodChannel.Result pending : pendingGpuResults) {
+                    pending.success(gpuInfo);
+                }
+                // Cleared so that each parked call is answered only once.
+                pendingGpuResults.clear();
+
                 ((ViewGroup) gsv.getParent()).removeView(gsv);
         });
     }

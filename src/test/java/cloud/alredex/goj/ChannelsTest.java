@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import leaf.Leaf;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,9 +124,19 @@ public class ChannelsTest {
     }
 
     @Test
-    public void gpuInfoArrivesFromTheProbeSurfaceWhichIsThenRemoved() throws Exception {
-        Map<?, ?> gpuInfo = (Map<?, ?>) call(DISPLAY, "getGPUInfo", null);
-        assertEquals("Robolectric", gpuInfo.get("vendor"));
+    public void gpuInfoArrivesOnTheMainThreadFromTheProbeSurfaceWhichIsThenRemoved() throws Exception {
+        List<Thread> answeredOn = new ArrayList<>();
+        Start.Answer answer = new Start.Answer() {
+            @Override
+            public void success(Object result) {
+                answeredOn.add(Thread.currentThread());
+                super.success(result);
+            }
+        };
+        Start.dart(activity).invokeMethod(DISPLAY, "getGPUInfo", null, answer);
+        Start.host(activity, Activity.RESULT_OK);
+        assertEquals("Robolectric", ((Map<?, ?>) answer.value).get("vendor"));
+        assertEquals(List.of(Looper.getMainLooper().getThread()), answeredOn);
         assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 

@@ -61,10 +61,16 @@ public class VpnTest {
         assertEquals(List.of("STARTING", "RUNNING"), events);
         assertTrue(ProxyService.getInstance() instanceof LeafProxyService);
         assertEquals("socks5://0.0.0.0:1086", Start.call(activity, VPN, "getProxyAddr", null).value);
-        Start.call(activity, VPN, "observe", null);
+        assertEquals(true, Start.call(activity, VPN, "observe", null).value);
         assertEquals(true, Start.call(activity, VPN, "disconnect", null).value);
         assertEquals(List.of("STARTING", "RUNNING", "RUNNING", "STOPPED"), events);
         assertNull(ProxyService.getInstance());
+    }
+
+    @Test
+    public void observeWithoutAStateListenerStillAnswers() throws Exception {
+        connect(CONF, false, false, null);
+        assertEquals(true, Start.call(activity, VPN, "observe", null).value);
     }
 
     @Test
