@@ -64,10 +64,6 @@ public class MainActivity extends FlutterFragmentActivity {
 
         public EventChannel.EventSink sink;
 
-        public static EventChannel.EventSink getSink(StateStreamHandler handler) {
-            return handler.sink;
-        }
-
         @Override
         public void onListen(Object arguments, EventChannel.EventSink events) {
             sink = events;
@@ -77,10 +73,6 @@ public class MainActivity extends FlutterFragmentActivity {
         public void onCancel(Object arguments) {
             sink = null;
         }
-    }
-
-    public static StateStreamHandler getStateHandler(MainActivity activity) {
-        return activity.stateHandler;
     }
 
     @Override
@@ -207,7 +199,7 @@ public class MainActivity extends FlutterFragmentActivity {
             result.success(true);
         } else if ("observe".equals(call.method)) {
             ProxyService service = ProxyService.getInstance();
-            EventChannel.EventSink sink = StateStreamHandler.getSink(stateHandler);
+            EventChannel.EventSink sink = stateHandler.sink;
             // no Dart listener is attached after onCancel
             if (service != null && sink != null) {
                 ProxyService.ServiceState state = service.getState();
@@ -593,7 +585,7 @@ public class MainActivity extends FlutterFragmentActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ProxyService.ServiceState state = (ProxyService.ServiceState) intent.getSerializableExtra("proxy_service_state");
-                EventChannel.EventSink sink = StateStreamHandler.getSink(MainActivity.getStateHandler(MainActivity.this));
+                EventChannel.EventSink sink = stateHandler.sink;
                 // no Dart listener is attached after onCancel
                 if (sink != null) {
                     sink.success(state.toString());
