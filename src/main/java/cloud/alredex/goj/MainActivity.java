@@ -180,10 +180,10 @@ public class MainActivity extends FlutterFragmentActivity {
             try {
                 // The parsed configuration is only checked here; a parse failure stops the connect
                 // before any permission prompt.
-                ConfigParser configer = ConfigParser.parse(call.argument("conf"));
-                configer.setMode(proxyMode);
-                configer.setLogLevel(app.getDebug() ? "info" : "error");
-                configer.setFakeDns(call.argument("fakeDns"));
+                ConfigParser config = ConfigParser.parse(call.argument("conf"));
+                config.setMode(proxyMode);
+                config.setLogLevel(app.getDebug() ? "info" : "error");
+                config.setFakeDns(call.argument("fakeDns"));
                 Log.log("Connecting proxy with %s mode.", proxyMode);
             } catch (Exception e) {
                 result.error("CONFIGURATION_ERROR", String.format("Node configuration parse failed, args: %s", call.arguments), null);
@@ -317,20 +317,20 @@ public class MainActivity extends FlutterFragmentActivity {
 
         if ("enableNotification".equals(call.method)) {
             try {
-                Intent localIntent = new Intent();
-                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent();
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Android O and newer read the package from the platform extra; older versions
                 // read "app_package" and "app_uid".
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    localIntent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
                 }
                 else {
-                    localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                    localIntent.putExtra("app_package", getPackageName());
-                    localIntent.putExtra("app_uid", getApplicationInfo().uid);
+                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.putExtra("app_package", getPackageName());
+                    intent.putExtra("app_uid", getApplicationInfo().uid);
                 }
-                startActivity(localIntent);
+                startActivity(intent);
                 result.success(true);
             }
             catch (Exception e) {
@@ -453,14 +453,14 @@ public class MainActivity extends FlutterFragmentActivity {
             // width is left as usable width.
             if (absHeight > height) height = absHeight;
 
-            HashMap sInfo = new HashMap();
+            HashMap screenInfo = new HashMap();
             // Pixels are divided by density to give density-independent units, e.g. 1080 px at
             // 2.75 gives ceil(392.7) = 393.
-            sInfo.put("width", (double)Math.ceil((float) width / scale));
-            sInfo.put("height", (double)Math.ceil((float) height / scale));
-            sInfo.put("scale", scale);
+            screenInfo.put("width", (double)Math.ceil((float) width / scale));
+            screenInfo.put("height", (double)Math.ceil((float) height / scale));
+            screenInfo.put("scale", scale);
 
-            result.success(sInfo);
+            result.success(screenInfo);
 
             return;
         }
@@ -575,11 +575,11 @@ public class MainActivity extends FlutterFragmentActivity {
         super.onCreate(savedInstanceState);
 
         // load gpu information
-        final GLSurfaceView _gsv = new GLSurfaceView(MainActivity.this);
+        final GLSurfaceView gsv = new GLSurfaceView(MainActivity.this);
         // The renderer reports GPU details through the callback once the surface draws.
-        _gsv.setRenderer(new GlRenderer((gpuInfo) -> onGpuInfoReady(_gsv, gpuInfo)));
+        gsv.setRenderer(new GlRenderer((gpuInfo) -> onGpuInfoReady(gsv, gpuInfo)));
         // A 1x1 surface is enough to create a GL context without showing anything.
-        addContentView(_gsv, new FrameLayout.LayoutParams(1, 1));
+        addContentView(gsv, new FrameLayout.LayoutParams(1, 1));
 
         statusReceiver = new BroadcastReceiver() {
             @Override
