@@ -161,7 +161,7 @@ public class MainActivity extends FlutterFragmentActivity {
             try {
                 // Read before the permission prompt because onActivityResult uses it after the
                 // user answers.
-                foregroundOptions = (HashMap) call.argument("foreground");
+                foregroundOptions = call.argument("foreground");
             } catch (Exception ignored) {}
 
             boolean isGlobalMode;
@@ -387,8 +387,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
     public final void handlePlatformCall(MethodCall call, MethodChannel.Result result) {
         if ("isAndroidTV".equals(call.method)) {
-            boolean ret =  getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
-            result.success(ret);
+            result.success(getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
             return;
         }
 
@@ -456,8 +455,8 @@ public class MainActivity extends FlutterFragmentActivity {
             HashMap screenInfo = new HashMap();
             // Pixels are divided by density to give density-independent units, e.g. 1080 px at
             // 2.75 gives ceil(392.7) = 393.
-            screenInfo.put("width", (double)Math.ceil((float) width / scale));
-            screenInfo.put("height", (double)Math.ceil((float) height / scale));
+            screenInfo.put("width", Math.ceil(width / scale));
+            screenInfo.put("height", Math.ceil(height / scale));
             screenInfo.put("scale", scale);
 
             result.success(screenInfo);
